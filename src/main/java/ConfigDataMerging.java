@@ -47,9 +47,8 @@ public class ConfigDataMerging{
 		// Header cells are quoted, so the ID is wrapped the same way before it is matched. For
 		// example, Name becomes "Name".
 		uniqueID = "\""+uniqueID+"\"";
-		// Paths are built with a backslash separator. With objectName Account this reads
-		// AccountInsert.csv from sourceFolder.
-		String sourceFile = sourceFolder + "\\" + objectName + "Insert.csv";
+		// With objectName Account this reads AccountInsert.csv from sourceFolder.
+		String sourceFile = sourceFolder + "/" + objectName + "Insert.csv";
 		
 		Map<String,List<String>> sourceData = new LinkedHashMap<String,List<String>>();
 		Map<String,List<String>> targetData = new LinkedHashMap<String,List<String>>();
@@ -64,7 +63,7 @@ public class ConfigDataMerging{
 		
 		outputLines = generateOutputLines(fields, finalDataMap);
 		
-		printToFile(sourceFolder + "\\" + objectName + "InsertNew.csv",outputLines);
+		printToFile(sourceFolder + "/" + objectName + "InsertNew.csv",outputLines);
 		
 	}
 	

@@ -115,8 +115,8 @@ public class UpsertCustomSettings {
 		System.out.println("UNIQUE ID" + uniqueID);
 
 		// The result is written next to the source as <objectName>Upsert.csv.
-		String sourceFile = sourceFolder + "\\" + objectName + "Insert.csv";
-		String upsertFile = sourceFolder + "\\" + objectName + "Upsert.csv";
+		String sourceFile = sourceFolder + "/" + objectName + "Insert.csv";
+		String upsertFile = sourceFolder + "/" + objectName + "Upsert.csv";
 		Map<String, String> idToNameMap = readSourceOrgIds(sourceFile, uniqueID);
 		Map<String, String> nameToIdMap = readTargetOrgIds(targetFile);
 
