@@ -48,6 +48,14 @@ public class DataTasksTest {
 				"\"b4\",\"Delta\",\"4\",\"y\"");
 	}
 
+	/** The merge writes its rows in hash order, so they are compared as a set under the header. */
+	private void assertMerged(String header, String... rows) throws Exception {
+		List<String> out = read("AccountInsertNew.csv");
+		assertEquals(header, out.get(0));
+		assertEquals(new HashSet<String>(Arrays.asList(rows)), new HashSet<String>(out.subList(1, out.size())));
+		assertEquals(rows.length + 1, out.size());
+	}
+
 	@Test
 	public void mergeKeepsOneSidedAndEqualRowsAndDropsDifferingOnes() throws Exception {
 		write("AccountInsert.csv", "\"Id\",\"Name\",\"Value__c\",\"Note__c\"",
@@ -58,11 +66,7 @@ public class DataTasksTest {
 
 		run("ConfigDataMerging", "fieldnames=\"Value__c,Name\"");
 
-		List<String> out = read("AccountInsertNew.csv");
-		assertEquals("\"Value__c\",\"Name\"", out.get(0));
-		assertEquals(new HashSet<String>(Arrays.asList("\"1\",\"Alpha\"", "\"3\",\"Gamma\"", "\"4\",\"Delta\"")),
-				new HashSet<String>(out.subList(1, out.size())));
-		assertEquals(4, out.size());
+		assertMerged("\"Value__c\",\"Name\"", "\"1\",\"Alpha\"", "\"3\",\"Gamma\"", "\"4\",\"Delta\"");
 	}
 
 	@Test
@@ -71,11 +75,7 @@ public class DataTasksTest {
 
 		run("ConfigDataMerging", "fieldnames=\"Name,Value__c\"");
 
-		List<String> out = read("AccountInsertNew.csv");
-		assertEquals("\"Name\",\"Value__c\"", out.get(0));
-		assertEquals(new HashSet<String>(Arrays.asList("\"Alpha\",\"1\"", "\"Beta\",\"20\"", "\"Delta\",\"4\"")),
-				new HashSet<String>(out.subList(1, out.size())));
-		assertEquals(4, out.size());
+		assertMerged("\"Name\",\"Value__c\"", "\"Alpha\",\"1\"", "\"Beta\",\"20\"", "\"Delta\",\"4\"");
 	}
 
 	@Test
