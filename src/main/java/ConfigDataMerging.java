@@ -139,8 +139,8 @@ public class ConfigDataMerging{
 
 	/**
 	 * The first line must be the header. Rows are split on every comma, so a value holding a comma
-	 * shifts the columns after it. If a unique ID repeats, the later row wins. On an IOException
-	 * the rows read so far are returned, and a missing file gives an empty map.
+	 * shifts the columns after it. If a unique ID repeats, the later row wins. A file that is
+	 * missing or cannot be read fails the build.
 	 */
 	private Map<String,List<String>> populateMap(String fileName,String uniqueID,List<String> fields) {
 		Map<String,List<String>> dataMap = new LinkedHashMap<String,List<String>>();
@@ -170,7 +170,7 @@ public class ConfigDataMerging{
 	        br.close();
 	        
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new BuildException(e);
 		}
 		return dataMap;
 		
@@ -213,8 +213,11 @@ public class ConfigDataMerging{
 				writer.println(str);
 			}
 			writer.close();
+			if(writer.checkError()) {
+				throw new IOException("Could not write " + fileName);
+			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new BuildException(e);
 		}
 		
 		

@@ -59,7 +59,7 @@ public class UpsertCustomSettings {
 			br.close();
 
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new BuildException(e);
 		}
 		return idToNameMap;
 	}
@@ -85,7 +85,7 @@ public class UpsertCustomSettings {
 			br.close();
 
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new BuildException(e);
 		}
 		return nameToIdMap;
 	}
@@ -140,8 +140,11 @@ public class UpsertCustomSettings {
 				writer.println(str);
 			}
 			writer.close();
+			if (writer.checkError()) {
+				throw new IOException("Could not write " + fileName);
+			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new BuildException(e);
 		}
 	}
 
@@ -176,7 +179,7 @@ public class UpsertCustomSettings {
 			br.close();
 
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new BuildException(e);
 		}
 		
 		return outputLines;

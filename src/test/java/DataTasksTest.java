@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -6,6 +7,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
 import org.junit.Rule;
@@ -41,6 +43,14 @@ public class DataTasksTest {
 		project.executeTarget("run");
 	}
 
+	private void assertFails(String className, String attributes) throws Exception {
+		try {
+			run(className, attributes);
+			fail(className + " reported success");
+		} catch (BuildException expected) {
+		}
+	}
+
 	private void writeMergeTarget() throws Exception {
 		write("target.csv", "\"Id\",\"Name\",\"Value__c\",\"Note__c\"",
 				"\"b1\",\"Alpha\",\"1\",\"y\"",
@@ -70,12 +80,13 @@ public class DataTasksTest {
 	}
 
 	@Test
-	public void mergeWithoutSourceFileWritesTheTargetRows() throws Exception {
+	public void mergeFailsTheBuildWhenAFileCannotBeReadOrWritten() throws Exception {
 		writeMergeTarget();
+		assertFails("ConfigDataMerging", "fieldnames=\"Name\"");
 
-		run("ConfigDataMerging", "fieldnames=\"Name,Value__c\"");
-
-		assertMerged("\"Name\",\"Value__c\"", "\"Alpha\",\"1\"", "\"Beta\",\"20\"", "\"Delta\",\"4\"");
+		write("AccountInsert.csv", "\"Id\",\"Name\"", "\"a1\",\"Alpha\"");
+		tmp.newFolder("AccountInsertNew.csv");
+		assertFails("ConfigDataMerging", "fieldnames=\"Name\"");
 	}
 
 	@Test
@@ -89,5 +100,19 @@ public class DataTasksTest {
 
 		assertEquals(Arrays.asList("\"Id\",\"Name\",\"Value__c\"", "\"b1\",\"Alpha\",\"1\"", "\"\",\"Gamma\",\"3\""),
 				read("AccountUpsert.csv"));
+	}
+
+	@Test
+	public void upsertFailsTheBuildWhenAFileCannotBeReadOrWritten() throws Exception {
+		write("target.csv", "\"Id\",\"Name\"", "\"b1\",\"Alpha\"");
+		assertFails("UpsertCustomSettings", "");
+
+		write("AccountInsert.csv", "\"Id\",\"Name\"", "\"a1\",\"Alpha\"");
+		Files.delete(new File(tmp.getRoot(), "target.csv").toPath());
+		assertFails("UpsertCustomSettings", "");
+
+		write("target.csv", "\"Id\",\"Name\"", "\"b1\",\"Alpha\"");
+		tmp.newFolder("AccountUpsert.csv");
+		assertFails("UpsertCustomSettings", "");
 	}
 }
