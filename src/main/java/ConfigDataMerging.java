@@ -178,12 +178,10 @@ public class ConfigDataMerging{
 
 	private Map<String,Integer> getFieldIndex(String line, List<String> fields) {
 		Map<String,Integer> fieldIndexMap = new LinkedHashMap<String,Integer>();
-		int temp;
 		
 		// Keys are the quoted names, matching the quoted header cells.
 		for(String field:fields) {
-			temp = getIndex("\""+field+"\"",line);
-			fieldIndexMap.put("\""+field+"\"",temp);
+			fieldIndexMap.put("\""+field+"\"",getIndex("\""+field+"\"",line));
 		}
 		return fieldIndexMap;
 	}
