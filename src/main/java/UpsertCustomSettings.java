@@ -163,14 +163,14 @@ public class UpsertCustomSettings {
 				// split drops trailing empty fields, so such rows are written back with fewer
 				// columns.
 				String values[] = line.split(",");
-				String temp = oldToNewIdMap.get(values[0]);
+				String newId = oldToNewIdMap.get(values[0]);
 				
 				// String.join would write a null as the text null, so an empty quoted value is
 				// written instead.
-				if(temp==null) {
-					temp = "\"\"";
+				if(newId==null) {
+					newId = "\"\"";
 				}
-				values[0] = temp;
+				values[0] = newId;
 				
 				line = String.join(",", values);
 				
