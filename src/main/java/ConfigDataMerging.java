@@ -70,14 +70,14 @@ public class ConfigDataMerging{
 	
 	private List<String> generateOutputLines(List<String> fields,Map<String,List<String>> finalDataMap) {
 		List<String> outputLines = new LinkedList<String>();
-		List<String> tempList = new LinkedList<String>();
+		List<String> quotedFields = new LinkedList<String>();
 		
 		for(String str:fields) {
-			tempList.add("\""+str+"\"");
+			quotedFields.add("\""+str+"\"");
 		}
 		// The header repeats the requested fields in quotes. For example, Name,Value gives
 		// "Name","Value".
-		String record = String.join(",",tempList);
+		String record = String.join(",",quotedFields);
 		
 		outputLines.add(record);
 		
